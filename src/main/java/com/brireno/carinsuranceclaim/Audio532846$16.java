@@ -1,0 +1,31 @@
+package com.brireno.carinsuranceclaim;
+
+final class Audio532846$16 implements TrackInfoLoader.Listener
+{
+	final AudioItem item;
+	final Audio532846 activity;
+
+	Audio532846$16(Audio532846 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		Audio532846.showTrackInfo(activity, item, trackInfo);
+	}
+
+	@Override
+	public final void onStatus(String text, int code)
+	{
+		// Only status codes -3 and -1 keep the text in lastHtml; all other codes are ignored.
+		if (code != -3 && code != -1)
+		{
+			return;
+		}
+
+		activity.lastHtml = text;
+	}
+}

@@ -1,0 +1,44 @@
+package com.brireno.carinsuranceclaim;
+
+final class Audio532846$17 implements TrackMetadataListener
+{
+    final Audio532846 activity;
+    final AudioItem item;
+
+    Audio532846$17(Audio532846 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata metadata)
+    {
+        // The fields are filled and the views updated before dialog 2 is shown, so it opens with
+        // this track's values.
+        activity.removeDialog(3);
+        Audio532846.clearTrackInfo(activity);
+        activity.trackInfoTitle = item.title;
+
+        // Null metadata yields empty strings rather than nulls for artist, album and year.
+        if (metadata != null) {
+            activity.trackInfoArtist = metadata.artist;
+            activity.trackInfoAlbum = metadata.album;
+            activity.trackInfoYear = metadata.year;
+        }
+        else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+
+        // The shoutcast field is always cleared on this path.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+
+        Audio532846.updateTrackInfoViews(activity);
+        activity.showingTrackInfo = true;
+        Audio532846.hideLoadingIndicator(activity);
+
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.brireno.carinsuranceclaim;
+
+final class Audio532846$18 implements Runnable
+{
+    final Audio532846 activity;
+    final AudioItem item;
+
+    Audio532846$18(Audio532846 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        // This shows dialog 2 without metadata. Only title and description come from the item;
+        // artist, album, year and shoutcast are left empty.
+        activity.removeDialog(3);
+        Audio532846.clearTrackInfo(activity);
+        Audio532846.hideLoadingIndicator(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio532846.updateTrackInfoViews(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}
