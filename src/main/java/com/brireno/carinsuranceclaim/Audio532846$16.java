@@ -1,6 +1,6 @@
 package com.brireno.carinsuranceclaim;
 
-final class Audio532846$16 implements TrackInfoLoader.Listener
+final class Audio532846$16 implements TrackInfoTask.Listener
 {
 	final AudioItem item;
 	final Audio532846 activity;
@@ -12,7 +12,7 @@ final class Audio532846$16 implements TrackInfoLoader.Listener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onTrackInfo(StreamMetadata trackInfo)
 	{
 		Audio532846.showTrackInfo(activity, item, trackInfo);
 	}

@@ -145,7 +145,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                                 sameTitle = nameCurrent.equalsIgnoreCase(nameSelected);
                             }
                         
-                            if (activity.audioCacheService.contains(sourceUri))
+                            if (activity.audioCacheService.isAvailable(sourceUri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(sourceUri);
                             
@@ -155,7 +155,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                                 {
                                     if (!(externalStorage && activity.cacheFileExists(cacheItem.filename)))
                                     {
-                                        activity.audioCacheService.setCached(sourceUri, false);
+                                        activity.audioCacheService.markItem(sourceUri, false);
                                         changed = true;
                                     }
                                 }
@@ -166,14 +166,14 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                                     // either way: it is flagged when its file is present and reset
                                     // to NONE when it is not. Both outcomes count as a change.
                                     if (externalStorage && activity.cacheFileExists(cacheItem.filename))
-                                        activity.audioCacheService.setCached(sourceUri, true);
-                                    else activity.audioCacheService.setState(sourceUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.markItem(sourceUri, true);
+                                    else activity.audioCacheService.setItemStatus(sourceUri, CacheItem.State.NONE);
                                         
                                     changed = true;
                                 }
                             
                                 // The state is read from the CacheItem fetched above, before the
-                                // setCached and setState calls made in this iteration.
+                                // markItem and setItemStatus calls made in this iteration.
                                 CacheItem.State cacheState = cacheItem.state;
                             
                                 // Queued downloads are queued again only with a network
@@ -182,7 +182,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                                 if ((netAvailable) && (cacheState == CacheItem.State.QUEUED))
                                 {
                                     if (playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream()) 
-                                        activity.audioCacheService.queueDownload(playlistItem.uri);
+                                        activity.audioCacheService.downloadItem(playlistItem.uri);
                                 }
                             
                                 else if (((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING))
@@ -191,7 +191,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                                     // A row still marked PLAYING or STREAMING that is not the
                                     // service's current track is set to STOPPED, so at most the
                                     // current row shows active playback.
-                                    activity.audioCacheService.setState(sourceUri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(sourceUri, CacheItem.State.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -204,15 +204,15 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setState(sourceUri, CacheItem.State.STREAMING);
-                                    else activity.audioCacheService.setState(sourceUri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemStatus(sourceUri, CacheItem.State.STREAMING);
+                                    else activity.audioCacheService.setItemStatus(sourceUri, CacheItem.State.PLAYING);
                                 
                                     changed = true;
                                 }
                             
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(sourceUri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(sourceUri, CacheItem.State.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -234,7 +234,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                         {
                             String sourceUri = playlistItem.uri;
 
-                            if (activity.audioCacheService.contains(sourceUri))
+                            if (activity.audioCacheService.isAvailable(sourceUri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(sourceUri);
 
@@ -245,7 +245,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                                     if (externalStorage && activity.cacheFileExists(cacheItem.filename))
                                         continue;
 
-                                    activity.audioCacheService.setCached(sourceUri, false);
+                                    activity.audioCacheService.markItem(sourceUri, false);
                                 }
 
                                 else
@@ -256,8 +256,8 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                                         continue;
 
                                     if (externalStorage && activity.cacheFileExists(cacheItem.filename))
-                                        activity.audioCacheService.setCached(sourceUri, true);
-                                    else activity.audioCacheService.setState(sourceUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.markItem(sourceUri, true);
+                                    else activity.audioCacheService.setItemStatus(sourceUri, CacheItem.State.NONE);
                                 }
 
                                 changed = true;
@@ -772,7 +772,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
     
     private CacheSyncTask cacheTask;
     
-    private PlaylistLoader pendingLoader;
+    private Playlist.Storage pendingLoader;
     
     /**
      * pendingTrackIndex and permissionRequestCode are set and cleared together. -1 means no
@@ -1140,7 +1140,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                       
                       else 
                           {
-                              AudioCacheService.writeCache(cacheService.currentFilename, cacheService.cacheMap);
+                              AudioCacheService.putCacheMap(cacheService.currentFilename, cacheService.cacheMap);
                               
                               cacheService.saveToCache(cacheService.currentFilename);
                               
@@ -1158,7 +1158,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
 
           if (oldFilename.length() > 0)
           {
-              if (!AudioCacheService.hasCacheFile(cacheService, oldFilename))
+              if (!AudioCacheService.isMarkedNotFound(cacheService, oldFilename))
               {
                   if (!oldFilename.equals(cacheService.currentFilename))
                   {
@@ -1174,6 +1174,12 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                   }
               }
           }
+
+          cacheTask = new CacheSyncTask();
+
+          cacheTask.activity = Audio532846.this;
+
+          cacheTask.execute();
       }
       
       @Override
@@ -1487,15 +1493,13 @@ public class Audio532846 extends AndromoActivity                // A basic activ
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener);
         
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        
-        builder.a.n = listener;
+        builder.setNegativeButton(android.R.string.cancel, listener);
 
-        builder.a(onCancelListener).a().show();
+        builder.setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -1935,7 +1939,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(selectedItem.uri);
+                                audioCacheService.downloadItem(selectedItem.uri);
                             }
 
                             else
@@ -2060,14 +2064,14 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
-                                audioCacheService.setBookmark(playlist.getSource(id), 0);
+                                audioCacheService.setItemProgress(playlist.getSource(id), 0);
 
                             changed = true;
                         }
 
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setBookmark(playlist.getSource(id), 0);
+                            audioCacheService.setItemProgress(playlist.getSource(id), 0);
 
                             changed = true;
                         }
@@ -2095,7 +2099,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                             // DELETE intent when it is not bound.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.delete(selectedItem.uri);
+                                audioCacheService.deleteItem(selectedItem.uri);
                             }
 
                             else
@@ -2374,12 +2378,12 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                builder.setTitle(R.string.track_info_dialog_title);
 
-                return builder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2390,7 +2394,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                             }
                             
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2399,7 +2403,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                             }
                             
                         })
-                        .a();
+                        .create();
             }
               
             case DIALOG_TRACK_INFO_PROGRESS:
@@ -2917,14 +2921,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                     {
                         trackInfoItem = selectedItem;
                         
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfo(StreamMetadata metadata)
-                            {
-                                showTrackInfo(selectedItem, metadata);
-                            }
-                        };
+                        TrackInfoTask.Listener listener = new Audio532846$16(this, selectedItem);
                         
                         // Load the metadata of the stream.
                         
@@ -2944,14 +2941,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                 {
                     trackInfoItem = selectedItem;
                     
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public void onTrackInfo(StreamMetadata metadata)
-                        {
-                            showTrackInfo(selectedItem, metadata);
-                        }
-                    };
+                    TrackMetadataListener listener = new Audio532846$17(this, selectedItem);
                     
                     if (selectedItem.isAsset())                      // If it's an asset.
                     {
@@ -2986,15 +2976,15 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                             // removeDialog is posted rather than called, because this runs while
                             // showDialog is still preparing the dialog.
                             if (handler != null)
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                    }
-                                });
+                                handler.post(new Audio532846$19(this));
                         }                        
+                    }
+                    
+                    // An item without a URI has nothing to read.
+                    else if ((selectedItem.uri == null) || (selectedItem.uri.length() == 0))
+                    {
+                        if (handler != null)
+                            handler.post(new Audio532846$18(this, selectedItem));
                     }
                     
                     else 
@@ -3275,6 +3265,8 @@ public class Audio532846 extends AndromoActivity                // A basic activ
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
 
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so registrations stay paired.
         if (audioServiceReceiver == null)
@@ -3361,6 +3353,10 @@ public class Audio532846 extends AndromoActivity                // A basic activ
             
             serviceBinding = false;
         }
+
+        unbindService(cacheConnection);
+
+        cacheBound = false;
         
         if (audioServiceReceiver != null)
         {
@@ -4134,7 +4130,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             
             progressActive = false;
         }
@@ -4147,7 +4143,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
     private void stopRefreshSpinner()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         
         progressActive = false;
     }
@@ -4394,5 +4390,45 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                     isChangedHtml(item.uri);
                 }
             });
+    }
+
+    static void showTrackInfo(Audio532846 activity, AudioItem item, StreamMetadata streamMetadata)
+    {
+        activity.showTrackInfo(item, streamMetadata);
+    }
+
+    /**
+     * Empties the stored track info before a lookup's result is stored.
+     */
+    static void clearTrackInfo(Audio532846 activity)
+    {
+        activity.trackInfoTitle = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = "";
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * A new track's info is shown from the top.
+     */
+    static void updateTrackInfoViews(Audio532846 activity)
+    {
+        View scrollView = (activity.trackInfoView != null) ? activity.trackInfoView.findViewById(R.id.scrollview) : null;
+
+        if (scrollView != null)
+            scrollView.scrollTo(0, 0);
+    }
+
+    /**
+     * The lookup is over: its task and item are forgotten and its progress dialog goes.
+     */
+    static void hideLoadingIndicator(Audio532846 activity)
+    {
+        activity.infoTask = null;
+        activity.trackInfoItem = null;
+        activity.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
     }
 }

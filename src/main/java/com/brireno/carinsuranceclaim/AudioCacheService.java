@@ -83,7 +83,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     private CacheStatusListener.CacheStatusCallback statusListener = new CacheStatusListener.CacheStatusCallback() {
         @Override
-        public final void onStatusChanged(final String key, final CacheItem.Status status) {
+        public final void onStatusChanged(final String key, final CacheItem.State status) {
             // Every status change counts as activity, so the next saveIfChanged saves the map.
             AudioCacheService.this.lastActivityTime = System.currentTimeMillis();
             Intent intent = new Intent();
@@ -91,7 +91,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.brireno.carinsuranceclaim.extra.STATUS", status.name());
             intent.putExtra("com.brireno.carinsuranceclaim.extra.FILE", key);
-            AudioCacheService.this.broadcaster.a(intent);
+            AudioCacheService.this.broadcaster.sendBroadcast(intent);
             if (AudioCacheService.this.statusCallback != null) {
                 AudioCacheService.this.statusCallback.onStatusChanged(key, status);
             }
@@ -230,7 +230,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     private void addPendingDownload(final String fromUri) {
         if (this.pendingDownloads == null) {
-            this.pendingDownloads = new android.support.v4.f.b<>();
+            this.pendingDownloads = new android.support.v4.util.ArraySet<>();
         }
         this.pendingDownloads.add(fromUri);
     }
@@ -258,19 +258,19 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (!overwrite && this.cacheMap.isCached(fromUri)) {
             final String filepath = this.cacheMap.getPath(fromUri);
             if (new File(filepath).exists()) {
-                this.cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+                this.cacheMap.setStatus(fromUri, CacheItem.State.READY);
                 final Intent intent = new Intent();
                 intent.setAction("com.brireno.carinsuranceclaim.AudioCache.broadcast.ALREADY_IN_CACHE");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.brireno.carinsuranceclaim.extra.FROM_URI", fromUri);
                 intent.putExtra("com.brireno.carinsuranceclaim.extra.TO_PATH", filepath);
-                this.broadcaster.a(intent);
+                this.broadcaster.sendBroadcast(intent);
                 return true;
             }
         }
         // When offline, this returns false and leaves the item's status unchanged.
         if (NetworkChecker.isConnected()) {
-            this.cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
+            this.cacheMap.setStatus(fromUri, CacheItem.State.QUEUED);
             // mkdirs() also succeeds when the directory already exists.
             new File(this.cacheMap.getDirectory()).mkdirs();
             // The generated name must be stored before getPath is read for TO_PATH.
@@ -337,7 +337,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         }
     }
 
-    public final void setItemStatus(final String key, final CacheItem.Status newStatus) {
+    public final void setItemStatus(final String key, final CacheItem.State newStatus) {
         if (this.cacheMap != null) {
             this.cacheMap.setStatus(key, newStatus);
         }
@@ -370,7 +370,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             public void onResult(final boolean result) {
                                 if (result) {
                                     AudioCacheService.this.cacheMap.setCached(filename, false);
-                                    AudioCacheService.this.cacheMap.setStatus(filename, CacheItem.Status.READY);
+                                    AudioCacheService.this.cacheMap.setStatus(filename, CacheItem.State.READY);
                                     AudioCacheService.this.broadcastDeleted(filename, path);
                                 } else {
                                     AudioCacheService.this.broadcastErrorFor(filename, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
@@ -380,7 +380,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     } else {
                         // The file is already gone, so only the cache entry is reset.
                         this.cacheMap.setCached(filename, false);
-                        this.cacheMap.setStatus(filename, CacheItem.Status.READY);
+                        this.cacheMap.setStatus(filename, CacheItem.State.READY);
                     }
                 }
                 // Returns true for any cached key, even when its path is empty and nothing is
@@ -409,9 +409,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         return this.cacheMap != null ? this.cacheMap.getPath(key) : "";
     }
 
+    final String getCacheFilePath(final String filename) {
+        return new File((this.cacheMap != null ? this.cacheMap : AudioCacheMap.EMPTY).getDirectory(), filename).getPath();
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkChecker.init(this);
         this.broadcaster = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -588,7 +593,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         intent.setAction("com.brireno.carinsuranceclaim.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brireno.carinsuranceclaim.extra.FILENAME", filename);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(final String fromUri, final String toPath) {
@@ -597,7 +602,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brireno.carinsuranceclaim.extra.FROM_URI", fromUri);
         intent.putExtra("com.brireno.carinsuranceclaim.extra.TO_PATH", toPath);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -605,7 +610,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         intent.setAction("com.brireno.carinsuranceclaim.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brireno.carinsuranceclaim.extra.FILE", "");
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastErrorFor(final String file, final String error) {
@@ -614,7 +619,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brireno.carinsuranceclaim.extra.ERROR_MESSAGE", error);
         intent.putExtra("com.brireno.carinsuranceclaim.extra.FILE", file);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(final String fromUri, final String toPath) {
@@ -623,7 +628,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brireno.carinsuranceclaim.extra.FROM_URI", fromUri);
         intent.putExtra("com.brireno.carinsuranceclaim.extra.TO_PATH", toPath);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(final String filename) {
@@ -631,7 +636,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         intent.setAction("com.brireno.carinsuranceclaim.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brireno.carinsuranceclaim.extra.FILENAME", filename);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -651,14 +656,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     // file name.
                     if (fromCurrentCache || AudioCacheService.this.cacheMap.hasItem(fromUri)) {
                         final String toPath = intent.getStringExtra("com.brireno.carinsuranceclaim.extra.TO_PATH");
-                        AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
+                        AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.State.DOWNLOADING);
                         AudioCacheService.this.addPendingDownload(fromUri);
                         final Intent downloadingIntent = new Intent();
                         downloadingIntent.setAction("com.brireno.carinsuranceclaim.AudioCache.broadcast.DOWNLOADING");
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("com.brireno.carinsuranceclaim.extra.FROM_URI", fromUri);
                         downloadingIntent.putExtra("com.brireno.carinsuranceclaim.extra.TO_PATH", toPath);
-                        AudioCacheService.this.broadcaster.a(downloadingIntent);
+                        AudioCacheService.this.broadcaster.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -668,7 +673,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     if (fromCurrentCache || AudioCacheService.this.cacheMap.hasItem(fromUri)) {
                         final String toPath = intent.getStringExtra("com.brireno.carinsuranceclaim.extra.TO_PATH");
                         AudioCacheService.this.cacheMap.setCached(fromUri, true);
-                        AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
+                        AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.State.DOWNLOADED);
                         if (intent.getBooleanExtra("com.brireno.carinsuranceclaim.extra.AUTOPLAY", false)) {
                             final PendingIntent autoplayIntent = intent.getParcelableExtra("com.brireno.carinsuranceclaim.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
@@ -767,7 +772,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 final String fromUri = intent.getStringExtra("com.brireno.carinsuranceclaim.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (fromCurrentCache || AudioCacheService.this.cacheMap.hasItem(fromUri)) {
-                        AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
+                        AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.State.CANCELLED);
                         // Only tracked downloads release a count and may end the foreground state.
                         if (fromCurrentCache || AudioCacheService.this.isPendingDownload(fromUri)) {
                             if (AudioCacheService.this.pendingDownloads != null) {
@@ -791,14 +796,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 final String fromUri = intent.getStringExtra("com.brireno.carinsuranceclaim.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (fromCurrentCache || AudioCacheService.this.cacheMap.hasItem(fromUri)) {
-                        AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
+                        AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.State.ERROR);
                         final String errorMessage = intent.getStringExtra("com.brireno.carinsuranceclaim.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
                             final Intent errIntent = new Intent();
                             errIntent.setAction("com.brireno.carinsuranceclaim.AudioCache.broadcast.ERROR");
                             errIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errIntent.putExtra("com.brireno.carinsuranceclaim.extra.FILE", errorMessage);
-                            AudioCacheService.this.broadcaster.a(errIntent);
+                            AudioCacheService.this.broadcaster.sendBroadcast(errIntent);
                         } else {
                             AudioCacheService.this.broadcastError();
                         }
@@ -838,7 +843,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     savedIntent.setAction("com.brireno.carinsuranceclaim.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.brireno.carinsuranceclaim.extra.FILENAME", filename);
-                    AudioCacheService.this.broadcaster.a(savedIntent);
+                    AudioCacheService.this.broadcaster.sendBroadcast(savedIntent);
                     AudioCacheService.this.savingFilename = "";
                     // A load deferred while the save ran starts now. The same happens on CANCELLED
                     // and ERROR.

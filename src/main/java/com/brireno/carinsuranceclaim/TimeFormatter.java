@@ -1,0 +1,23 @@
+package com.brireno.carinsuranceclaim;
+
+import java.util.Locale;
+
+final class TimeFormatter
+{
+    private TimeFormatter()
+    {
+    }
+
+    /**
+     * Milliseconds as "m:ss", or "h:mm:ss" from an hour on. Example: 65000 gives "1:05".
+     */
+    static String format(int milliseconds)
+    {
+        int seconds = Math.max(milliseconds, 0) / 1000;
+
+        if (seconds >= 3600)
+            return String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, (seconds / 60) % 60, seconds % 60);
+
+        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+}
