@@ -407,7 +407,7 @@ public class Audio532846_PlaylistManager extends IntentService
 							savePlaylist(newPlaylist, filename);
 						}
 					}
-					else
+					else if (!cancelRequested)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);

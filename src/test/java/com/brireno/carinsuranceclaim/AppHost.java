@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,6 +18,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -38,8 +40,16 @@ final class AppHost implements AutoCloseable
     private final HttpServer server;
     private int startId;
 
-    AppHost() throws IOException
+    AppHost() throws IOException, ReflectiveOperationException
     {
+        // Process-wide state of an earlier test is dropped: its receivers, cache maps and list.
+        Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+
+        broadcastManager.setAccessible(true);
+        broadcastManager.set(null, null);
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        Audio532846_PlaylistManager.setCurrentPlaylist(null);
+
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             String key = exchange.getRequestURI().getPath();
@@ -56,9 +66,6 @@ final class AppHost implements AutoCloseable
             }
         });
         server.start();
-        // Process-wide state of an earlier test is dropped.
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
-        Audio532846_PlaylistManager.setCurrentPlaylist(null);
         System.setProperty("http.proxyHost", "localhost");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 
