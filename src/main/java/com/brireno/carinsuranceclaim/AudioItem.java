@@ -86,7 +86,7 @@ public class AudioItem implements Parcelable
 
     public static boolean same(AudioItem a, AudioItem b)
     {
-        return (a == b) || ((a != null) && a.equals(b));
+        return ObjectUtils.equal(a, b);
     }
 
     public static AudioItem empty()

@@ -62,7 +62,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             {
                 AudioService service = runningService;
 
-                if ((service != null) && (playlist != null) && playlist.id.equals(service.pendingPlaylistId))
+                if ((service != null) && (playlist != null) && (service.pendingPlaylistId != null) && service.pendingPlaylistId.equals(playlist.id))
                 {
                     service.pendingPlaylistId = null;
                     service.playlist = playlist;
@@ -85,7 +85,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             {
                 AudioService service = runningService;
 
-                if ((service != null) && (oldPlaylist != null) && oldPlaylist.id.equals(service.pendingPlaylistId))
+                if ((service != null) && (oldPlaylist != null) && (service.pendingPlaylistId != null) && service.pendingPlaylistId.equals(oldPlaylist.id))
                     service.sendLoadIntent();
             }
         });
