@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -44,13 +45,7 @@ public class SetRingtoneService extends IntentService
 
         try
         {
-            File directory = Environment.getExternalStoragePublicDirectory(directoryOf(type));
-            directory.mkdirs();
-
-            File file = new File(directory, AudioItem.getFileName(item.uri));
-            copy(open(item, folder), file);
-
-            Uri uri = insert(item, file, type);
+            Uri uri = save(item, folder, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 
             result = new Intent(PREFIX + "RINGTONE_SET")
@@ -106,14 +101,79 @@ public class SetRingtoneService extends IntentService
         return getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
     }
 
-    /** Writes the stream to the file and closes it; a partly written file is deleted. */
-    private static void copy(InputStream in, File file) throws IOException
+    /**
+     * Copies the track into the shared folder of its type and adds it to the media store. From Q on
+     * the media store makes the file there and the copy goes through it.
+     */
+    private Uri save(AudioItem item, String folder, int type) throws IOException
     {
-        boolean done = false;
+        String name = AudioItem.getFileName(item.uri);
+        String mimeType = URLConnection.guessContentTypeFromName(name);
+
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, TextUtils.isEmpty(item.title) ? name : item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+        {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryOf(type) + "/");
+
+            Uri uri = insert(values);
+
+            try
+            {
+                copy(item, folder, getContentResolver().openOutputStream(uri));
+            }
+            catch (IOException | RuntimeException e)
+            {
+                getContentResolver().delete(uri, null, null);
+                throw e;
+            }
+
+            return uri;
+        }
+
+        File directory = Environment.getExternalStoragePublicDirectory(directoryOf(type));
+        directory.mkdirs();
+
+        File file = new File(directory, name);
 
         try
         {
-            OutputStream out = new FileOutputStream(file);
+            copy(item, folder, new FileOutputStream(file));
+        }
+        catch (IOException e)
+        {
+            file.delete();
+            throw e;
+        }
+
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+
+        return insert(values);
+    }
+
+    private Uri insert(ContentValues values) throws IOException
+    {
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+
+        if (uri == null)
+            throw new IOException("insert failed");
+
+        return uri;
+    }
+
+    /** Writes the track to out and closes both streams. */
+    private void copy(AudioItem item, String folder, OutputStream out) throws IOException
+    {
+        try
+        {
+            InputStream in = open(item, folder);
 
             try
             {
@@ -125,38 +185,12 @@ public class SetRingtoneService extends IntentService
             }
             finally
             {
-                out.close();
+                in.close();
             }
-
-            done = true;
         }
         finally
         {
-            in.close();
-
-            if (!done)
-                file.delete();
+            out.close();
         }
-    }
-
-    private Uri insert(AudioItem item, File file, int type) throws IOException
-    {
-        String mimeType = URLConnection.guessContentTypeFromName(file.getName());
-
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, TextUtils.isEmpty(item.title) ? file.getName() : item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-
-        if (uri == null)
-            throw new IOException("insert failed");
-
-        return uri;
     }
 }
