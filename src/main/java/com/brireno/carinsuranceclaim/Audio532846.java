@@ -2955,7 +2955,9 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                             
                             // Assets are looked up under the playlist folder when one is set.
                             // Example: folder "audio" and URI "a.mp3" open "audio/a.mp3".
-                            String assetFolder = playlist.folder;
+                            // A recreated screen may still be loading its list; the manager holds it.
+                            Playlist assetList = (playlist != null) ? playlist : Audio532846_PlaylistManager.getCurrentPlaylist();
+                            String assetFolder = (assetList != null) ? assetList.folder : null;
                             
                             if ((assetFolder != null) && !"".equals(assetFolder))
                                 fileUri = assetFolder + "/" + fileUri;
