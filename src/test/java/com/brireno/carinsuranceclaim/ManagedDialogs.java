@@ -14,8 +14,8 @@ import org.robolectric.util.reflector.ForType;
 /**
  * Robolectric's activity prepares a managed dialog only when it creates it and keeps it out of the
  * saved state; this shadow lets Android's own showDialog and removeDialog run, so each show
- * prepares the dialog again and a recreated activity restores it. Use it with
- * {@code @Config(shadows = ManagedDialogs.class)}.
+ * prepares the dialog again and a recreated activity restores it. robolectric.properties sets it
+ * for every test.
  */
 @Implements(Activity.class)
 public class ManagedDialogs extends ShadowActivity
