@@ -245,11 +245,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (this.isPendingDownload(fromUri)) {
             return true;
         }
-        final Notification notification = this.getNotificationBuilder().setContentText("").build();
-        // Each count taken here is balanced by one decrement when a pending download reports done,
-        // cancelled or error.
-        ++this.activeDownloads;
-        this.startForeground(R.id.audio_download_notification, notification);
         if (this.cacheMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -293,6 +288,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             final ArrayList<String> unacceptableTypes = new ArrayList<>();
             unacceptableTypes.add("text/html");
             intent.putStringArrayListExtra("com.brireno.carinsuranceclaim.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+            final Notification notification = this.getNotificationBuilder().setContentText("").build();
+            // Each count taken here is balanced by one decrement when a pending download reports
+            // done, cancelled or error.
+            ++this.activeDownloads;
+            this.startForeground(R.id.audio_download_notification, notification);
             this.startService(intent);
             // The DOWNLOADING broadcast adds the URI as well, so downloads for this map that were
             // started elsewhere are also tracked.
