@@ -2,6 +2,7 @@ package com.brireno.carinsuranceclaim;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -25,15 +26,21 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
-        // Started with startForegroundService, so this must happen at once.
-        final Notification notification = new NotificationCompat.Builder(this, "audio_cache")
+        AudioCacheSaver.startInForeground(this, AudioCacheSaver.NOTIFICATION_ID);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * A service started with startForegroundService must show its notification at once.
+     */
+    static void startInForeground(final Service service, final int notificationId) {
+        final Notification notification = new NotificationCompat.Builder(service, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setContentTitle(this.getString(R.string.audio_manager_notification_channel))
+                .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                 .setOngoing(true)
                 .setShowWhen(false)
                 .build();
-        this.startForeground(AudioCacheSaver.NOTIFICATION_ID, notification);
-        return super.onStartCommand(intent, flags, startId);
+        service.startForeground(notificationId, notification);
     }
 
     @Override

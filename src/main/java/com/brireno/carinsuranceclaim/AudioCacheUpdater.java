@@ -1,9 +1,7 @@
 package com.brireno.carinsuranceclaim;
 
 import android.app.IntentService;
-import android.app.Notification;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -27,14 +25,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
-        // Started with startForegroundService, so this must happen at once.
-        final Notification notification = new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setContentTitle(this.getString(R.string.audio_manager_notification_channel))
-                .setOngoing(true)
-                .setShowWhen(false)
-                .build();
-        this.startForeground(AudioCacheUpdater.NOTIFICATION_ID, notification);
+        AudioCacheSaver.startInForeground(this, AudioCacheUpdater.NOTIFICATION_ID);
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -22,7 +25,9 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -87,6 +92,30 @@ final class AppHost implements AutoCloseable
     void serveSamplePlaylist()
     {
         serve("/audio/more-tracks.m3u", "#EXTM3U\n#EXTINF:10,First listed\nfirst.mp3\n#EXTINF:10,Second listed\nsecond.mp3\n", "audio/x-mpegurl");
+    }
+
+    /**
+     * The local broadcasts of these actions that arrive from now on.
+     */
+    List<Intent> record(String... actions)
+    {
+        List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+
+        for (String action : actions)
+            filter.addAction(action);
+
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                received.add(intent);
+            }
+        }, filter);
+
+        return received;
     }
 
     @SuppressWarnings("unchecked")

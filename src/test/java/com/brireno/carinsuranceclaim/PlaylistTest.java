@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -23,7 +20,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -164,19 +160,8 @@ public class PlaylistTest
     @Test
     public void theManagerReportsUnreadableFilesAndCancelledExpansions() throws IOException
     {
-        List<Intent> broadcasts = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(Audio532846_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-
-        filter.addAction(Audio532846_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver()
-        {
-            @Override
-            public void onReceive(Context context, Intent intent)
-            {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        List<Intent> broadcasts = host.record(Audio532846_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED",
+                Audio532846_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
 
         try (FileOutputStream out = host.app.openFileOutput(FILE, Context.MODE_PRIVATE))
         {

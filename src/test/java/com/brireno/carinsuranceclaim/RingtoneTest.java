@@ -10,12 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.content.BroadcastReceiver;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -25,7 +22,6 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
@@ -42,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +50,7 @@ public class RingtoneTest
 
     private AppHost host;
     private Audio532846 screen;
-    private final List<Intent> results = new ArrayList<>();
+    private List<Intent> results;
 
     @Before
     public void setUp() throws Exception
@@ -66,17 +61,7 @@ public class RingtoneTest
         writeSettings(false);
         screen = host.launch().get();
         host.await("the expanded list", () -> ScreenTest.rows(screen).size() == 5);
-        IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
-        filter.addAction(PREFIX + "ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver()
-        {
-            @Override
-            public void onReceive(Context context, Intent intent)
-            {
-                results.add(intent);
-            }
-        }, filter);
+        results = host.record(PREFIX + "RINGTONE_SET", PREFIX + "ERROR");
     }
 
     @After
