@@ -8,7 +8,6 @@ import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -77,11 +76,7 @@ public class AudioCacheMap {
      */
     String generateFilename(final String key) {
         final String hash = UUID.nameUUIDFromBytes(key.getBytes(Charset.forName("UTF-8"))).toString().replace("-", "");
-        String name = AudioItem.getFileName(key).replaceAll("[^A-Za-z0-9._-]", "_");
-        if (name.length() > 100) {
-            // The end is kept, so the extension survives.
-            name = name.substring(name.length() - 100);
-        }
+        final String name = AudioItem.getFileName(key).replaceAll("[^A-Za-z0-9._-]", "_");
         return name.length() > 0 ? hash + "_" + name : hash;
     }
 
@@ -134,64 +129,25 @@ public class AudioCacheMap {
     }
 
     /**
-     * Format: entry count, then per entry key, filename ("" for none), cached, state name and
-     * progress.
+     * Writes the map to the app's private file of that name: the entry count, then per entry its
+     * key, file name ("" for none), cached flag, state name and progress.
      */
-    void write(final DataOutputStream out) throws IOException {
+    void save(final Context context, final String filename) throws IOException {
         final List<CacheItem> list;
         synchronized (this) {
             list = this.snapshot();
         }
-        out.writeInt(list.size());
-        for (final CacheItem item : list) {
-            out.writeUTF(item.key);
-            out.writeUTF(item.filename != null ? item.filename : "");
-            out.writeBoolean(item.cached);
-            out.writeUTF(item.state.name());
-            out.writeInt(item.progress);
-        }
-        out.flush();
-    }
-
-    static AudioCacheMap read(final DataInputStream in, final RemovalListener removalListener) throws IOException {
-        final AudioCacheMap map = new AudioCacheMap(removalListener);
-        final int count = in.readInt();
-        for (int i = 0; i < count; ++i) {
-            final CacheItem item = new CacheItem();
-            item.key = in.readUTF();
-            final String filename = in.readUTF();
-            item.filename = filename.length() > 0 ? filename : null;
-            item.cached = in.readBoolean();
-            final String stateName = in.readUTF();
-            try {
-                item.state = CacheItem.State.valueOf(stateName);
-            } catch (IllegalArgumentException ex) {
-                item.state = CacheItem.State.NONE;
-            }
-            item.progress = in.readInt();
-            map.items.put(item.key, item);
-        }
-        return map;
-    }
-
-    /**
-     * Writes the map to the app's private file of that name. The data goes to a temporary file
-     * first and replaces the old file by a rename, so a failed write leaves the old file intact.
-     */
-    void save(final Context context, final String filename) throws IOException {
         // The saver and the updater may write the same file at once.
         synchronized (AudioCacheMap.class) {
-            final String tempName = filename + ".tmp";
-            final FileOutputStream fileOut = context.openFileOutput(tempName, Context.MODE_PRIVATE);
-            final DataOutputStream out = new DataOutputStream(new BufferedOutputStream(fileOut));
-            try {
-                this.write(out);
-                fileOut.getFD().sync();
-            } finally {
-                out.close();
-            }
-            if (!context.getFileStreamPath(tempName).renameTo(context.getFileStreamPath(filename))) {
-                throw new IOException("Unable to rename " + tempName + " to " + filename);
+            try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)))) {
+                out.writeInt(list.size());
+                for (final CacheItem item : list) {
+                    out.writeUTF(item.key);
+                    out.writeUTF(item.filename != null ? item.filename : "");
+                    out.writeBoolean(item.cached);
+                    out.writeUTF(item.state.name());
+                    out.writeInt(item.progress);
+                }
             }
         }
     }
@@ -200,12 +156,21 @@ public class AudioCacheMap {
      * Reads the app's private file of that name. A missing file throws FileNotFoundException.
      */
     static AudioCacheMap load(final Context context, final String filename, final RemovalListener removalListener) throws IOException {
-        final DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)));
-        try {
-            return AudioCacheMap.read(in, removalListener);
-        } finally {
-            in.close();
+        final AudioCacheMap map = new AudioCacheMap(removalListener);
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)))) {
+            final int count = in.readInt();
+            for (int i = 0; i < count; ++i) {
+                final CacheItem item = new CacheItem();
+                item.key = in.readUTF();
+                final String name = in.readUTF();
+                item.filename = name.length() > 0 ? name : null;
+                item.cached = in.readBoolean();
+                item.state = CacheItem.State.valueOf(in.readUTF());
+                item.progress = in.readInt();
+                map.items.put(item.key, item);
+            }
         }
+        return map;
     }
 
     private CacheItem find(final String key) {

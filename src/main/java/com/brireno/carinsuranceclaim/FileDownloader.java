@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,7 +27,6 @@ public class FileDownloader extends IntentService {
     private static final String BROADCAST_PREFIX = "com.brireno.carinsuranceclaim.FileDownloader.broadcast.";
     private static final String EXTRA_PREFIX = "com.brireno.carinsuranceclaim.extra.";
     private static final long PROGRESS_INTERVAL_MS = 250L;
-    private static final int MAX_REDIRECTS = 5;
 
     /**
      * Cancel timestamps by URI. A download whose TIMESTAMP is not later than the one stored for
@@ -75,10 +73,6 @@ public class FileDownloader extends IntentService {
         final String fromUri = intent.getStringExtra(FileDownloader.EXTRA_PREFIX + "FROM_URI");
         final String toPath = intent.getStringExtra(FileDownloader.EXTRA_PREFIX + "TO_PATH");
         final long timestamp = intent.getLongExtra(FileDownloader.EXTRA_PREFIX + "TIMESTAMP", 0L);
-        if (fromUri == null || toPath == null) {
-            this.broadcastError(intent, "Missing source or destination");
-            return;
-        }
         if (this.isCancelled(fromUri, timestamp)) {
             this.broadcast(intent, "CANCELLED");
             return;
@@ -126,15 +120,7 @@ public class FileDownloader extends IntentService {
                     }
                 }
             }
-            long total = 0L;
-            final String length = connection.getHeaderField("Content-Length");
-            if (length != null) {
-                try {
-                    total = Long.parseLong(length.trim());
-                } catch (NumberFormatException ex) {
-                    total = 0L;
-                }
-            }
+            final long total = Math.max(connection.getContentLengthLong(), 0L);
             final File parent = partFile.getParentFile();
             if (parent != null) {
                 parent.mkdirs();
@@ -181,35 +167,14 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    /**
-     * Opens the connection and follows redirects, including those between http and https, which
-     * HttpURLConnection does not follow itself.
-     */
     private HttpURLConnection connect(final String uri, final String acceptHeader) throws IOException {
-        URL url = new URL(uri);
-        for (int redirects = 0; ; ++redirects) {
-            final URLConnection urlConnection = url.openConnection();
-            if (!(urlConnection instanceof HttpURLConnection)) {
-                throw new IOException("Unsupported URI " + uri);
-            }
-            final HttpURLConnection connection = (HttpURLConnection) urlConnection;
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
-            connection.setInstanceFollowRedirects(false);
-            if (acceptHeader != null && acceptHeader.length() > 0) {
-                connection.setRequestProperty("Accept", acceptHeader);
-            }
-            // Audio gains nothing from compression, and an uncompressed response keeps its length.
-            connection.setRequestProperty("Accept-Encoding", "identity");
-            final int code = connection.getResponseCode();
-            final String location = connection.getHeaderField("Location");
-            if (code >= 300 && code < 400 && location != null && redirects < FileDownloader.MAX_REDIRECTS) {
-                connection.disconnect();
-                url = new URL(url, location);
-            } else {
-                return connection;
-            }
+        final HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(30000);
+        if (acceptHeader != null && acceptHeader.length() > 0) {
+            connection.setRequestProperty("Accept", acceptHeader);
         }
+        return connection;
     }
 
     /**

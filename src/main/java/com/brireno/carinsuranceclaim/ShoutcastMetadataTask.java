@@ -133,7 +133,6 @@ final class ShoutcastMetadataTask extends TrackInfoTask<String, StreamMetadata>
         metadata.peakListeners = numbers[2];
         metadata.maxListeners = numbers[3];
         metadata.listenerLimit = numbers[3];
-        metadata.uniqueListeners = numbers[4];
         metadata.bitrate = numbers[5];
 
         return metadata;

@@ -12,7 +12,6 @@ final class StreamMetadata
     int peakListeners;
     int maxListeners;
     int listenerLimit;
-    int uniqueListeners;
     int bitrate;
 
     private final String songTitle;
