@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
@@ -15,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -143,6 +146,32 @@ public class PlaylistTest
         host.await("the expansion error to stop the spinner", () ->
                 (status() == PlaylistStatus.ERROR_EXPANDING) && !refreshItem(screen).isActionViewExpanded());
         assertTrue(ScreenTest.rows(screen).isEmpty());
+
+        // Without a list, next only says so.
+        screen.findViewById(R.id.next).performClick();
+        assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPlayRequestWaitingForTheListPlaysOnceTheListIsExpandedAgain()
+    {
+        launchAndAwait(EXPANDED);
+        host.await("the saved list", () -> status() == PlaylistStatus.SAVED);
+        assertTrue(file().delete());
+
+        AudioService service = host.service(AudioService.class);
+        String extra = "com.brireno.carinsuranceclaim.extra.";
+
+        service.setPlaylist(null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
+        host.app.startService(new Intent(service.getPlayAction(), null, host.app, AudioService.class)
+                .putExtra(extra + "TRACK_INDEX", 3)
+                .putExtra(extra + "PLAYLIST_ID", "Audio532846/playlist_973810_781143_532846")
+                .putExtra(extra + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1,
+                        Audio532846_PlaylistManager.createLoadIntent(host.app, FILE), 0)));
+
+        host.await("the waiting track", service::isPlaying);
+        assertEquals("First listed", service.getCurrentItem().title);
     }
 
     @Test
