@@ -2526,9 +2526,12 @@ public class Audio532846 extends AndromoActivity                // A basic activ
         {
             case R.id.goto_current_track:
                
-               Toast.makeText(this, 
-                              R.string.no_current_track,
-                              Toast.LENGTH_LONG).show();
+               if (isPlayingThisPlaylist() && (audioService.getCurrentItem() != null) && (layoutManager != null))
+                   layoutManager.scrollToPosition(playlist.getCurrentIndex());
+               
+               else Toast.makeText(this, 
+                                   R.string.no_current_track,
+                                   Toast.LENGTH_LONG).show();
                
                handled = true;
                

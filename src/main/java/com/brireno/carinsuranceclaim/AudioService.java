@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -336,7 +337,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 descriptor.close();
             }
 
-            else player.setDataSource(item.uri);
+            else player.setDataSource(getCachedPath(item));
 
             setState(PlayerState.Preparing);
             broadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
@@ -347,6 +348,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         {
             onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
+    }
+
+    /**
+     * The file of a cacheable track that the screen's cache map ("audio_cache.dat") holds as cached
+     * and that still exists; else the track's URI.
+     */
+    private String getCachedPath(AudioItem item)
+    {
+        AudioCacheMap map = AudioCacheService.getMap("audio_cache.dat");
+
+        if (item.isCacheable() && (map != null) && map.isCached(item.uri))
+        {
+            String path = map.getPath(item.uri);
+
+            if (new File(path).exists())
+                return path;
+        }
+
+        return item.uri;
     }
 
     private void resume()

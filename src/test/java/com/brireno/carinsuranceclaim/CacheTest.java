@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,12 +47,17 @@ public class CacheTest
     private ActivityController<Audio532846> controller;
     private final List<String> events = new ArrayList<>();
     private String progress;
+    private final List<DataSource> played = new ArrayList<>();
+    private final List<DataSource> unplayable = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception
     {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return unplayable.contains(source) ? null : new ShadowMediaPlayer.MediaInfo(120000, 0);
+        });
         start();
     }
 
@@ -126,6 +132,11 @@ public class CacheTest
         controller.get().onContextItemSelected(TrackMenus.item(controller.get(), row, action));
     }
 
+    private DataSource lastPlayed()
+    {
+        return played.get(played.size() - 1);
+    }
+
     private CacheItem.State state(String uri)
     {
         return cache().getItem(uri).state;
@@ -167,6 +178,13 @@ public class CacheTest
         start();
         launch();
         host.await("the saved map", () -> cache().isCached(REMOTE));
+
+        // The URL now answers 404, and the player can't open it; the cached file still plays.
+        host.served.remove("/audio/remote-track.mp3");
+        unplayable.add(DataSource.toDataSource(REMOTE));
+        controller.get().onTrackSelected(1);
+        host.await("playback", () -> audio().isPlaying());
+        assertEquals(DataSource.toDataSource(file.getPath()), lastPlayed());
 
         events.clear();
         choose(1, 12);
@@ -216,6 +234,7 @@ public class CacheTest
 
         assertEquals("Remote track", audio().getCurrentItem().title);
         assertTrue(cache().isCached(REMOTE));
+        assertEquals(DataSource.toDataSource(cache().getItemPath(REMOTE)), lastPlayed());
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -43,7 +44,8 @@ public class ScreenTest
         ShadowMediaPlayer.setMediaInfoProvider(source ->
                 source.equals(DataSource.toDataSource("http://radio.example.com:8000/stream")) ? null : new ShadowMediaPlayer.MediaInfo(120000, 0));
         screen = host.launch().get();
-        host.await("the expanded list", () -> rows().size() == 5);
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        host.await("the expanded list", () -> (list.getAdapter() != null) && (list.getAdapter().getItemCount() == 5));
     }
 
     @After
@@ -246,11 +248,31 @@ public class ScreenTest
     }
 
     @Test
-    public void gotoCurrentTrackToastsAndAFailedTrackShowsTheErrorAsTitle()
+    @Config(qualifiers = "w360dp-h400dp")
+    public void gotoCurrentTrackBringsThePlayingRowOnScreenOrToastsWithNone()
     {
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 
+        // Two rows fit: the last track is played, then the list goes back to the top.
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.scrollToPosition(4);
+        host.settle();
+        tapRow(list.getChildCount() - 1);
+        list.scrollToPosition(0);
+        host.settle();
+        assertEquals(List.of("Sample tone", "Remote track"), rows());
+
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        host.settle();
+
+        assertTrue(rows().contains("Second listed"));
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void aFailedTrackShowsTheErrorAsTitle()
+    {
         ((RecyclerView )screen.findViewById(R.id.recycler)).getChildAt(2).performClick();
         host.settle();
 
