@@ -57,7 +57,8 @@ public class AspectRatioImageView extends ImageView
 			// reduce to the size of the referenced ancestor view
 			ViewParent v = getParent();
 
-			while (v != null)
+			// The walk ends at the root, whose parent is not a View.
+			while (v instanceof View)
 			{
 				View pv = (View)v;
 				if (pv.getId() == referenceViewId)

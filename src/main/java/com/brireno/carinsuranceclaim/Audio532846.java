@@ -701,8 +701,9 @@ public class Audio532846 extends AndromoActivity                // A basic activ
             }
         }
 
-        // The text always goes through the listening_to format string, even when it is empty.
-        result = getString(R.string.listening_to, result);
+        // Only a text goes through the listening_to format string; an empty one stays empty.
+        if (result.length() > 0)
+            result = getString(R.string.listening_to, result);
         
         return result;
     }
@@ -3349,8 +3350,8 @@ public class Audio532846 extends AndromoActivity                // A basic activ
             cacheTask = null;
         }
         
-        // serviceBinding is cleared only together with serviceBound.
-        if (serviceBound)
+        // A binding that has not connected yet is unbound too.
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             

@@ -69,7 +69,6 @@ public class Audio532846_PlaylistManager extends IntentService
 					{
 						playlist = new Playlist(loader, this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 
@@ -152,8 +151,14 @@ public class Audio532846_PlaylistManager extends IntentService
 						// here also ends in ERROR_SAVING.
 						if (out != null)
 						{
-							out.flush();
-							out.close();
+							try
+							{
+								out.flush();
+							}
+							finally
+							{
+								out.close();
+							}
 						}
 					}
 
@@ -305,6 +310,8 @@ public class Audio532846_PlaylistManager extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							currentPlaylist = (playlist);
+							// Only a load that is not cancelled hands its playlist on.
+							AudioService.onPlaylistLoaded(playlist);
 							broadcastIntent.putExtra("com.brireno.carinsuranceclaim.PlaylistManager.extra.FILENAME", filename);
 							broadcastIntent.putExtra("com.brireno.carinsuranceclaim.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
@@ -385,9 +392,8 @@ public class Audio532846_PlaylistManager extends IntentService
 					else if (newPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the old playlist before currentPlaylist is
-						// replaced.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null)
 						{

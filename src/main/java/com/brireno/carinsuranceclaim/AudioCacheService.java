@@ -47,6 +47,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private long lastActivityTime;
     private long lastSaveTime;
     /**
+     * When the save in flight was started; it becomes lastSaveTime once that save is done.
+     */
+    private long saveStartTime;
+    /**
      * This is a static registry of maps by cache file name. It is shared by every instance and
      * lasts for the life of the process.
      */
@@ -186,6 +190,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             AudioCacheService.putCacheMap(filename, map);
             intent.putExtra("com.brireno.carinsuranceclaim.extra.FILENAME", filename);
             this.savingFilename = filename;
+            this.saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -364,13 +369,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     if (file.exists()) {
                         // The delete runs asynchronously, and the map changes only in the
                         // callback. A true return means the delete was started, not that it
-                        // finished.
+                        // finished. The map is kept, because the service may be destroyed first.
+                        final AudioCacheMap map = this.cacheMap;
                         new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                             @Override
                             public void onResult(final boolean result) {
                                 if (result) {
-                                    AudioCacheService.this.cacheMap.setCached(filename, false);
-                                    AudioCacheService.this.cacheMap.setStatus(filename, CacheItem.State.READY);
+                                    map.setCached(filename, false);
+                                    map.setStatus(filename, CacheItem.State.READY);
                                     AudioCacheService.this.broadcastDeleted(filename, path);
                                 } else {
                                     AudioCacheService.this.broadcastErrorFor(filename, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
@@ -802,7 +808,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             final Intent errIntent = new Intent();
                             errIntent.setAction("com.brireno.carinsuranceclaim.AudioCache.broadcast.ERROR");
                             errIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errIntent.putExtra("com.brireno.carinsuranceclaim.extra.FILE", errorMessage);
+                            errIntent.putExtra("com.brireno.carinsuranceclaim.extra.ERROR_MESSAGE", errorMessage);
+                            errIntent.putExtra("com.brireno.carinsuranceclaim.extra.FILE", fromUri);
                             AudioCacheService.this.broadcaster.sendBroadcast(errIntent);
                         } else {
                             AudioCacheService.this.broadcastError();
@@ -836,9 +843,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 final String filename = intent.getStringExtra("com.brireno.carinsuranceclaim.extra.FILENAME");
                 // Broadcasts for a name this instance did not start saving are ignored.
                 if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
-                    // The arrival time of the broadcast becomes the save time. Any activity
-                    // stamped earlier then counts as saved.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // The start of the save becomes the save time. Activity stamped after it still
+                    // counts as unsaved.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction("com.brireno.carinsuranceclaim.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -74,22 +74,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The playlist manager expanded the list with this id again, and saves it next. A play request
-     * waiting for it asks for the list once more, and the load queued behind that save reads it.
+     * The playlist manager expanded a playlist: a play request waiting for it plays the expanded
+     * list.
      */
-    static void onPlaylistExpanded(final Playlist oldPlaylist)
+    static void onPlaylistExpanded(final Playlist playlist)
     {
-        mainHandler.post(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                AudioService service = runningService;
-
-                if ((service != null) && (oldPlaylist != null) && (service.pendingPlaylistId != null) && service.pendingPlaylistId.equals(oldPlaylist.id))
-                    service.sendLoadIntent();
-            }
-        });
+        onPlaylistLoaded(playlist);
     }
 
     public String getPlayAction()

@@ -69,5 +69,11 @@ public class AspectRatioImageViewTest
         assertEquals("200x100", size(measured("width|height", parent, "0.5", "0.3")));
         // Ratios of 1 leave the ancestor out.
         assertEquals("300x150", size(measured("width|height", parent, "1", "1")));
+
+        // In a window, with no ancestor of that id, the search ends at the root and caps nothing.
+        FrameLayout content = new FrameLayout(activity);
+
+        activity.setContentView(content);
+        assertEquals("300x150", size(measured("width|height", content, "0.5", "0.3")));
     }
 }

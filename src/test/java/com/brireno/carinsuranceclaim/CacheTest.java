@@ -192,11 +192,14 @@ public class CacheTest
         assertEquals(List.of("ALREADY_IN_CACHE"), events);
         assertNull(notification());
 
+        // The service may be destroyed while the file is deleted; the registered map still hears of it.
+        AudioCacheMap map = AudioCacheService.getMap("audio_cache.dat");
         choose(1, 19);
+        cache().onDestroy();
         awaitEvent("DELETED");
         assertFalse(file.exists());
-        assertFalse(cache().isCached(REMOTE));
-        assertEquals(CacheItem.State.READY, state(REMOTE));
+        assertFalse(map.isCached(REMOTE));
+        assertEquals(CacheItem.State.READY, map.getState(REMOTE));
     }
 
     @Test

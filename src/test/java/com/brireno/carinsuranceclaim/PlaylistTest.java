@@ -157,7 +157,9 @@ public class PlaylistTest
     {
         launchAndAwait(EXPANDED);
         host.await("the saved list", () -> status() == PlaylistStatus.SAVED);
-        assertTrue(file().delete());
+        // The list's file can now be neither read nor saved, so the waiting request plays the
+        // list that the expansion hands on.
+        assertTrue(file().delete() && file().mkdir());
 
         AudioService service = host.service(AudioService.class);
         String extra = "com.brireno.carinsuranceclaim.extra.";
