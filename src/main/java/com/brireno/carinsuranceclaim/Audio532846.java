@@ -2925,7 +2925,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                     {
                         trackInfoItem = selectedItem;
                         
-                        TrackInfoTask.Listener listener = new Audio532846$16(this, selectedItem);
+                        TrackInfoTask.Listener listener = new StreamInfoListener(this, selectedItem);
                         
                         // Load the metadata of the stream.
                         
@@ -2945,7 +2945,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                 {
                     trackInfoItem = selectedItem;
                     
-                    TrackMetadataListener listener = new Audio532846$17(this, selectedItem);
+                    TrackMetadataListener listener = new FileInfoListener(this, selectedItem);
                     
                     if (selectedItem.isAsset())                      // If it's an asset.
                     {
@@ -2982,7 +2982,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                             // removeDialog is posted rather than called, because this runs while
                             // showDialog is still preparing the dialog.
                             if (handler != null)
-                                handler.post(new Audio532846$19(this));
+                                handler.post(new TrackInfoFailed(this));
                         }                        
                     }
                     
@@ -2990,7 +2990,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                     else if ((selectedItem.uri == null) || (selectedItem.uri.length() == 0))
                     {
                         if (handler != null)
-                            handler.post(new Audio532846$18(this, selectedItem));
+                            handler.post(new TrackInfoWithoutMetadata(this, selectedItem));
                     }
                     
                     else 

@@ -1,11 +1,11 @@
 package com.brireno.carinsuranceclaim;
 
-final class Audio532846$18 implements Runnable
+final class TrackInfoWithoutMetadata implements Runnable
 {
     final Audio532846 activity;
     final AudioItem item;
 
-    Audio532846$18(Audio532846 activity, AudioItem item) {
+    TrackInfoWithoutMetadata(Audio532846 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

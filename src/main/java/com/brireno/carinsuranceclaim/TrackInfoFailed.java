@@ -2,11 +2,11 @@ package com.brireno.carinsuranceclaim;
 
 import android.widget.Toast;
 
-final class Audio532846$19 implements Runnable
+final class TrackInfoFailed implements Runnable
 {
 	final Audio532846 activity;
 
-	Audio532846$19(Audio532846 activity)
+	TrackInfoFailed(Audio532846 activity)
 	{
 		this.activity = activity;
 	}

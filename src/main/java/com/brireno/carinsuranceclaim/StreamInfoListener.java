@@ -1,11 +1,11 @@
 package com.brireno.carinsuranceclaim;
 
-final class Audio532846$16 implements TrackInfoTask.Listener
+final class StreamInfoListener implements TrackInfoTask.Listener
 {
 	final AudioItem item;
 	final Audio532846 activity;
 
-	Audio532846$16(Audio532846 activity, AudioItem item)
+	StreamInfoListener(Audio532846 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

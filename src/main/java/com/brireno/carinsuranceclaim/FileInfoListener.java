@@ -1,11 +1,11 @@
 package com.brireno.carinsuranceclaim;
 
-final class Audio532846$17 implements TrackMetadataListener
+final class FileInfoListener implements TrackMetadataListener
 {
     final Audio532846 activity;
     final AudioItem item;
 
-    Audio532846$17(Audio532846 activity, AudioItem item) {
+    FileInfoListener(Audio532846 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
