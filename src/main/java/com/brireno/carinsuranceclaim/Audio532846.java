@@ -723,10 +723,10 @@ public class Audio532846 extends AndromoActivity                // A basic activ
     private Playlist playlist;
     
     /**
-     * Compared by isChangedHtml against a live stream's URI. It is saved and restored under the
-     * key "LastBad7Html".
+     * The URI of the live stream whose status lookup failed last, compared by isChangedStreamUri.
+     * It is saved and restored under the key "LastBad7Html".
      */
-    volatile String lastHtml;
+    volatile String lastFailedStreamUri;
     
     private boolean configChanging;
     
@@ -1290,14 +1290,14 @@ public class Audio532846 extends AndromoActivity                // A basic activ
     }
     
     /**
-     * True only for a non-null value that differs from lastHtml. Null always gives false.
+     * True only for a non-null URI that differs from lastFailedStreamUri. Null always gives false.
      */
-    private boolean isChangedHtml(String glob)
+    private boolean isChangedStreamUri(String uri)
     {
         boolean result = false;
         
-        if (glob != null)
-            result = !glob.equals(lastHtml);
+        if (uri != null)
+            result = !uri.equals(lastFailedStreamUri);
 
         return result;
     }
@@ -2236,7 +2236,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             
             trackInfoItem = (AudioItem )savedInstanceState.getParcelable("GettingTrackInfo");
             
@@ -2921,7 +2921,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                 {
                     // An unchanged stream URI shows the dialog with empty metadata instead of
                     // querying the stream again.
-                    if (isChangedHtml(selectedItem.uri))
+                    if (isChangedStreamUri(selectedItem.uri))
                     {
                         trackInfoItem = selectedItem;
                         
@@ -3184,7 +3184,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
         if (trackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
         
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);         
 
@@ -4393,7 +4393,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                     
                     showDialog(DIALOG_TRACK_INFO);
                     
-                    isChangedHtml(item.uri);
+                    isChangedStreamUri(item.uri);
                 }
             });
     }

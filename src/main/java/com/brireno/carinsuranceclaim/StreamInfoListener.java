@@ -20,12 +20,13 @@ final class StreamInfoListener implements TrackInfoTask.Listener
 	@Override
 	public final void onStatus(String text, int code)
 	{
-		// Only status codes -3 and -1 keep the text in lastHtml; all other codes are ignored.
+		// Only status codes -3 and -1 keep the stream's URI in lastFailedStreamUri; all other codes
+		// are ignored.
 		if (code != -3 && code != -1)
 		{
 			return;
 		}
 
-		activity.lastHtml = text;
+		activity.lastFailedStreamUri = text;
 	}
 }
