@@ -348,7 +348,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                         // seekBar is nulled in onStop, so it is looked up again before being
                         // reset.
                         if (seekBar == null)
-                            seekBar = (SeekBar )findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
 
                         if (seekBar != null)
                             seekBar.setProgress(0);
@@ -2141,7 +2141,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
         
         // See if we have any music controls.
         
-        ViewStub musicControls = (ViewStub )findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         
         // If there are music controls, inflate that layout.
 
@@ -2160,40 +2160,40 @@ public class Audio532846 extends AndromoActivity                // A basic activ
         }
         
         if (playButton == null)
-            playButton = (ImageButton )findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         
         if (playButton != null)
             playButton.setOnClickListener(this);
         
         if (pauseButton == null)
-            pauseButton = (ImageButton )findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton prevButton = (ImageButton )findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         
         if (prevButton != null)
             prevButton.setOnClickListener(this);
         
-        ImageButton nextButton = (ImageButton )findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         
         if (nextButton != null)
             nextButton.setOnClickListener(this);
         
-        ImageButton shuffleIndicator = (ImageButton )findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         
         if (shuffleIndicator != null)
             shuffleIndicator.setOnClickListener(this);
         
-        ImageButton repeatIndicator = (ImageButton )findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         
         if (repeatIndicator != null)
             repeatIndicator.setOnClickListener(this);
         
         // Set up a reference to the RecyclerView.
         
-        recyclerView = (RecyclerView )findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         
         recyclerView.setHasFixedSize(true);
         
@@ -2238,7 +2238,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
 
             lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             
-            trackInfoItem = (AudioItem )savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             
             // Track info counts as in progress if its dialog was showing or a lookup was running.
             // That makes the load below use a max age of 0 instead of one day.
@@ -2356,7 +2356,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
         
         // Set up advert(s)
         
-        AdHelper.loadContentAd(this, (LinearLayout )findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager )getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         
@@ -2496,7 +2496,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this, (LinearLayout )findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -2717,7 +2717,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
         {
             if ((showingTrackInfo) && (trackInfoView != null))
             {
-                TextView controlTitle = (TextView )trackInfoView.findViewById(R.id.title_text);
+                TextView controlTitle = trackInfoView.findViewById(R.id.title_text);
 
                 if (controlTitle != null)
                 {
@@ -2730,7 +2730,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
 
                 View artistHeader = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView controlArtist = (TextView )trackInfoView.findViewById(R.id.artist_text);
+                TextView controlArtist = trackInfoView.findViewById(R.id.artist_text);
 
                 if ((trackInfoArtist != null) &&
                     (trackInfoArtist.length() > 0))
@@ -2763,7 +2763,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                  
                  View albumHeader = trackInfoView.findViewById(R.id.album_heading);
                  View albumLine = trackInfoView.findViewById(R.id.album_line);
-                 TextView controlAlbum = (TextView )trackInfoView.findViewById(R.id.album_text);
+                 TextView controlAlbum = trackInfoView.findViewById(R.id.album_text);
 
                  if ((trackInfoAlbum != null) && 
                      (trackInfoAlbum.length() > 0))
@@ -2796,7 +2796,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                  
                  View yearHeader = trackInfoView.findViewById(R.id.year_heading);
                  View yearLine = trackInfoView.findViewById(R.id.year_line);
-                 TextView controlYear = (TextView )trackInfoView.findViewById(R.id.year_text);
+                 TextView controlYear = trackInfoView.findViewById(R.id.year_text);
 
                  if ((trackInfoYear != null) &&
                      (trackInfoYear.length() > 0))
@@ -2829,7 +2829,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                  
                  View shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
                  View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                 TextView controlShoutcast = (TextView )trackInfoView.findViewById(R.id.shoutcast_text);
+                 TextView controlShoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
     
                  if ((trackInfoShoutcast != null) &&
                      (trackInfoShoutcast.length() > 0))
@@ -2862,7 +2862,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                  
                  View descriptionHeader = trackInfoView.findViewById(R.id.description_heading);
                  View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                 TextView controlDescription = (TextView )trackInfoView.findViewById(R.id.description_text);
+                 TextView controlDescription = trackInfoView.findViewById(R.id.description_text);
 
                  if ((trackInfoDescription != null) && 
                      (trackInfoDescription.length() > 0))
@@ -2879,7 +2879,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
 
                          controlDescription.setVisibility(View.VISIBLE);
                          
-                         final ScrollView scrollView = (ScrollView )trackInfoView.findViewById(R.id.scrollview);
+                         final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                          
                          // The scroll is posted because the dialog is not laid out yet, and a
                          // ScrollView without a laid-out child has nothing to scroll.
@@ -3404,7 +3404,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
         {
             this.toolbarColor = swatchColor;
 
-            LinearLayout musicPlayer = (LinearLayout )findViewById(R.id.music_controls);
+            LinearLayout musicPlayer = findViewById(R.id.music_controls);
 
             if (musicPlayer != null)
                 musicPlayer.setBackgroundColor(toolbarColor);
@@ -3600,7 +3600,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
 
     private void updateShuffleIndicator(Playlist.PlaylistMode mode)
     {
-        ImageButton button = (ImageButton )findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
 
         if (button != null)
         {
@@ -3634,7 +3634,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode)
     {
-        ImageView view = (ImageView )findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
 
         if (view != null)
         {
@@ -3701,47 +3701,47 @@ public class Audio532846 extends AndromoActivity                // A basic activ
         if (themeResId != 0)
             inactiveColor = ThemeUtils.getDisabledTextColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
 
-        ImageView play = (ImageView )findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
 
         if (play != null)
             play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView pause = (ImageView )findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
 
         if (pause != null)
             pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        TextView title = (TextView )findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
 
         if (title != null)
             title.setTextColor(activeColor);
 
-        TextView current = (TextView )findViewById(R.id.time_current);
+        TextView current = findViewById(R.id.time_current);
 
         if (current != null)
             current.setTextColor(activeColor);
 
-        ImageView prev = (ImageView )findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
 
         if (prev != null)
             prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView next = (ImageView )findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
 
         if (next != null)
             next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView shuffle = (ImageView )findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
 
         if (shuffle != null)
             shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView repeat = (ImageView )findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
 
         if (repeat != null)
             repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        TextView total = (TextView )findViewById(R.id.time_total);
+        TextView total = findViewById(R.id.time_total);
 
         if (total != null)
             total.setTextColor(activeColor);
@@ -4009,7 +4009,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
 
     private void updateControls()
     {
-        seekBar = (SeekBar )findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         
         if (seekBar != null)
         {
@@ -4225,7 +4225,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
     private void setCurrentTimeText(String newTimeText)
     {
         if (timeCurrent == null)
-            timeCurrent = (TextView )findViewById(R.id.time_current);
+            timeCurrent = findViewById(R.id.time_current);
         
         if (timeCurrent != null)
             timeCurrent.setText(newTimeText);
@@ -4234,7 +4234,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
     private void setTotalTimeText(String newTimeText)
     {
         if (timeTotal == null)
-            timeTotal = (TextView )findViewById(R.id.time_total);
+            timeTotal = findViewById(R.id.time_total);
         
         if (timeTotal != null)
         {
@@ -4250,7 +4250,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
         
         if (trackTitle == null)
         {
-            trackTitle = (TextView )findViewById(R.id.track_title);
+            trackTitle = findViewById(R.id.track_title);
         }
         
         if (trackTitle != null)
@@ -4292,7 +4292,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
         playing = (playing && isPlayingThisPlaylist());
 
         if (playButton == null)
-            playButton = (ImageButton )findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         
         if (playButton != null)
             if (playing)
@@ -4301,7 +4301,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
             else playButton.setVisibility(View.VISIBLE);
         
         if (pauseButton == null)
-            pauseButton = (ImageButton )findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         
         if (pauseButton != null)
             if (playing)

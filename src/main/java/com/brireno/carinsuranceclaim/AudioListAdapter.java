@@ -89,8 +89,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
         {
             super(view);
 
-            title = (TextView )view.findViewById(R.id.track_row_title);
-            description = (TextView )view.findViewById(R.id.track_row_description);
+            title = view.findViewById(R.id.track_row_title);
+            description = view.findViewById(R.id.track_row_description);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }
