@@ -26,14 +26,14 @@ public class AspectRatioImageView extends ImageView
 		super(context, attrs, defStyle);
 		final TypedArray attr = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Attribute 0 is a bit set. Bit 1 keeps the given width and derives the height, bit 2
+		// aspectFit is a bit set. Bit 1 keeps the given width and derives the height, bit 2
 		// keeps the height and derives the width, and both bits fit the drawable inside both
 		// bounds.
-		matchWidth = (attr.getInt(0, 0) & 1) == 1;
-		matchHeight = (attr.getInt(0, 0) & 2) == 2;
-		referenceViewId = attr.getResourceId(2, -1);
-		widthRatio = attr.getFloat(3, 1.f);
-		heightRatio = attr.getFloat(1, 1.f);
+		matchWidth = (attr.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 1) == 1;
+		matchHeight = (attr.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 2) == 2;
+		referenceViewId = attr.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+		widthRatio = attr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.f);
+		heightRatio = attr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.f);
 
 		attr.recycle();
 	}

@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -57,8 +59,8 @@ public class Audio532846 extends AndromoActivity                // A basic activ
     implements View.OnClickListener,
                AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnCreateTrackMenuListener
 {
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
 
@@ -866,8 +868,8 @@ public class Audio532846 extends AndromoActivity                // A basic activ
     private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
     
     /**
-     * Maps 1, 2 and 4 to a label. Any other value throws, so callers may pass only those three;
-     * request code 3 becomes type 4 before it reaches here.
+     * Maps the ringtone, notification and alarm types to a label. Any other value throws, so
+     * callers may pass only those three; request code 3 becomes TYPE_ALARM before it reaches here.
      */
     private String getRingtoneTypeName(int type)
     {
@@ -875,19 +877,19 @@ public class Audio532846 extends AndromoActivity                // A basic activ
         
         switch (type)
         {
-            case 1:                 // Ringtone
+            case RingtoneManager.TYPE_RINGTONE:
                 
                 result = getString(R.string.ringtone);
                 
                 break;
                 
-            case 2:                 // Notification sound
+            case RingtoneManager.TYPE_NOTIFICATION:
                 
                 result = getString(R.string.notification_sound);
 
                 break;
                 
-            case 4:                 // Alarm sound
+            case RingtoneManager.TYPE_ALARM:
                 
                 result = getString(R.string.alarm_sound);
                 
@@ -930,7 +932,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                             // Only the ringtone type needs telephony. Notification and alarm
                             // sounds may also be set on a device without a phone.
                             if (!hasTelephony() && 
-                                (ringtoneType == 1))
+                                (ringtoneType == RingtoneManager.TYPE_RINGTONE))
                                     Toast.makeText(this, 
                                                    R.string.unable_to_set_ringtone_on_wifi, 
                                                    Toast.LENGTH_LONG).show();
@@ -1195,7 +1197,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
   };
   
   /**
-   * Updates the seek bar and time text every 1000 ms. It posts itself again only while the service
+   * Updates the seek bar and time text every second. It posts itself again only while the service
    * is playing, so a pause or stop ends the loop until updateControls starts it again.
    */
   private Runnable progressUpdater = new Runnable() 
@@ -1228,7 +1230,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
 
               if (audioService.isPlaying())
               {
-                  seekBar.postDelayed(progressUpdater, 1000L);
+                  seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
               }
           }
       }
@@ -1303,9 +1305,9 @@ public class Audio532846 extends AndromoActivity                // A basic activ
     }
     
     /**
-     * Request codes 1, 2 and 3 stand for ringtone, notification and alarm, which become types 1, 2
-     * and 4. The same codes come back in onRequestPermissionsResult, which relies on the pending
-     * index stored here.
+     * Request codes 1, 2 and 3 stand for ringtone, notification and alarm, which become
+     * RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. The same codes come back
+     * in onRequestPermissionsResult, which relies on the pending index stored here.
      */
     private void requestStoragePermission(final int requestCode, int trackIndex)
     {
@@ -1328,19 +1330,19 @@ public class Audio532846 extends AndromoActivity                // A basic activ
             {
                 case 1:
 
-                    startSetRingtoneService(trackIndex, 1);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
 
                     break;
 
                 case 2:
 
-                    startSetRingtoneService(trackIndex, 2);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 
                     break;
 
                 case 3:
 
-                    startSetRingtoneService(trackIndex, 4);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
 
                     break;
 
@@ -2299,9 +2301,8 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                 
                 long maxAge = 0L;
                 
-                // 86400000 ms is 24 h, that is 24 × 60 × 60 × 1000.
                 if (!showingTrackInfo && !gettingTrackInfo)         // A normal startup.
-                    maxAge = 86400000L; 
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 
                 loadPlaylist(maxAge);
             }
@@ -3093,7 +3094,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
     public void onRequestPermissionsResult(int requestCode, 
                                            String[] permissions, int[] grantResults)
     {
-        // Codes 1 to 3 map to types 1, 2 and 4, as in requestStoragePermission. The pending index
+        // Codes 1 to 3 map to the ringtone types, as in requestStoragePermission. The pending index
         // is cleared whatever the answer.
         switch (requestCode) 
         {
@@ -3102,21 +3103,21 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                 // If request is cancelled, the result arrays are empty.
                 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) 
-                    startSetRingtoneService(pendingTrackIndex, 1);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 
                 break;
                 
             case 2:
                 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) 
-                    startSetRingtoneService(pendingTrackIndex, 2);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 
                 break;
                 
             case 3:
                 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) 
-                    startSetRingtoneService(pendingTrackIndex, 4);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 
                 break;
                 
@@ -3150,7 +3151,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                 expandPlaylist();
 
             else if (playlistStatus == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);                 // Load with a one day age
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -3430,7 +3431,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
     private SharedPreferences getPrefs()
     {
         return getSharedPreferences(
-                "com.brireno.carinsuranceclaim.AudioActivity", 0);
+                "com.brireno.carinsuranceclaim.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode()
@@ -4082,7 +4083,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                     // The progress loop starts only while playing.
                     if (audioService.isPlaying())
                     {
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
                 

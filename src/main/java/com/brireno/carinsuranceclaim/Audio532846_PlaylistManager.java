@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -35,8 +36,8 @@ public class Audio532846_PlaylistManager extends IntentService
 	{
 		Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio532846_PlaylistManager.class);
 		intent.putExtra("com.brireno.carinsuranceclaim.PlaylistManager.extra.FILENAME", filename);
-		// A max age of 0 disables the staleness check. A LOAD intent without this extra uses
-		// 86400000 ms.
+		// A max age of 0 disables the staleness check. Without this extra, a LOAD intent accepts a
+		// file up to a day old.
 		intent.putExtra("com.brireno.carinsuranceclaim.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
@@ -60,7 +61,7 @@ public class Audio532846_PlaylistManager extends IntentService
 				if (!loader.isCancelled() && (loader.state != Playlist.Storage.State.FAILED))
 				{
 					// A timestamp in the future also counts as stale. For example, with a max age
-					// of 86400000 ms, a file 25 hours old gives STALE and a null playlist.
+					// of a day, a file 25 hours old gives STALE and a null playlist.
 					if ((maxAgeInMillisecs > 0) && ((now - loader.timestamp < 0) || (now - loader.timestamp > maxAgeInMillisecs)))
 					{
 						setStatus(PlaylistStatus.STALE);
@@ -281,7 +282,7 @@ public class Audio532846_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.brireno.carinsuranceclaim.PlaylistManager.extra.FILENAME");
-				long maxAgeInMillisecs = intent.getLongExtra("com.brireno.carinsuranceclaim.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+				long maxAgeInMillisecs = intent.getLongExtra("com.brireno.carinsuranceclaim.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if ((filename == null) || "".equals(filename))
 				{

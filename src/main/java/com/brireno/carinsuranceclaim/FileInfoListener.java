@@ -13,9 +13,9 @@ final class FileInfoListener implements TrackMetadataListener
     @Override
     public final void onMetadata(TrackMetadata metadata)
     {
-        // The fields are filled and the views updated before dialog 2 is shown, so it opens with
-        // this track's values.
-        activity.removeDialog(3);
+        // The fields are filled and the views updated before the track info dialog is shown, so it
+        // opens with this track's values.
+        activity.removeDialog(Audio532846.DIALOG_TRACK_INFO_PROGRESS);
         Audio532846.clearTrackInfo(activity);
         activity.trackInfoTitle = item.title;
 
@@ -39,6 +39,6 @@ final class FileInfoListener implements TrackMetadataListener
         activity.showingTrackInfo = true;
         Audio532846.hideLoadingIndicator(activity);
 
-        activity.showDialog(2);
+        activity.showDialog(Audio532846.DIALOG_TRACK_INFO);
     }
 }

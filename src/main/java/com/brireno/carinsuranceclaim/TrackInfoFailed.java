@@ -14,9 +14,9 @@ final class TrackInfoFailed implements Runnable
 	@Override
 	public final void run()
 	{
-		// Dismisses dialog 3 and tells the user the track info could not be fetched; the stored
-		// fields are left as they were.
-		activity.removeDialog(3);
+		// Dismisses the progress dialog and tells the user the track info could not be fetched; the
+		// stored fields are left as they were.
+		activity.removeDialog(Audio532846.DIALOG_TRACK_INFO_PROGRESS);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -13,9 +13,9 @@ final class TrackInfoWithoutMetadata implements Runnable
     @Override
     public final void run()
     {
-        // This shows dialog 2 without metadata. Only title and description come from the item;
-        // artist, album, year and shoutcast are left empty.
-        activity.removeDialog(3);
+        // This shows the track info dialog without metadata. Only title and description come from
+        // the item; artist, album, year and shoutcast are left empty.
+        activity.removeDialog(Audio532846.DIALOG_TRACK_INFO_PROGRESS);
         Audio532846.clearTrackInfo(activity);
         Audio532846.hideLoadingIndicator(activity);
         activity.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class TrackInfoWithoutMetadata implements Runnable
         activity.trackInfoDescription = item.description;
         Audio532846.updateTrackInfoViews(activity);
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio532846.DIALOG_TRACK_INFO);
     }
 }
