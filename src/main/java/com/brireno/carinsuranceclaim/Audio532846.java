@@ -91,14 +91,12 @@ public class Audio532846 extends AndromoActivity                // A basic activ
         @Override
         protected final Object doInBackground(Object[] args)
         {
-            Playlist currentPlaylist = activity.playlist;
-
             boolean changed = false;
             
             
             // Nothing is reconciled until both a playlist and the cache service exist. Without the
             // audio service only file presence is checked, in the else branch below.
-            if ((currentPlaylist != null) && (activity.audioCacheService != null))
+            if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
                 boolean externalStorage = false;                // If true, cached files can be checked.
                 
@@ -268,13 +266,8 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                     }
                 }
             }
-                        
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
-            }
             
-            return new Boolean(changed);
+            return changed;
         }
 
         
@@ -322,8 +315,6 @@ public class Audio532846 extends AndromoActivity                // A basic activ
             if ("com.brireno.carinsuranceclaim.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateStr = intent.getStringExtra("com.brireno.carinsuranceclaim.extra.STATE");
-                
-                intent.getIntExtra("com.brireno.carinsuranceclaim.extra.PLAYER_TYPE", 0);
                 
                 // The STATE extra must be the exact name of a PlayerState constant. valueOf throws
                 // on an unknown name or on null.
@@ -407,9 +398,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                     
                     seekBar.setProgress(seekPosition);
                     
-                    String timeStr = TimeFormatter.format(seekPosition);
-                    
-                    setCurrentTimeText(timeStr);
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
             
@@ -696,9 +685,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
             
             else 
             {
-                String cleanTitle = audioItem.uri;
-                
-                if ((cleanTitle != null) && (cleanTitle.length() > 0))
+                if ((audioItem.uri != null) && (audioItem.uri.length() > 0))
                     result = audioItem.uri;
             }
         }
@@ -819,11 +806,6 @@ public class Audio532846 extends AndromoActivity                // A basic activ
     
     private PlayerType playerType = PlayerType.STREAM;
     
-    private static String getEventName()
-    {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * Flipped on every run, so the current time alternates between shown and hidden while paused.
      */
@@ -1106,7 +1088,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
         }
         
         @Override
-        public void onServiceDisconnected(ComponentName arg0) 
+        public void onServiceDisconnected(ComponentName className) 
         {
             // Only the flag is cleared. audioService keeps its reference until onDestroy.
             serviceBound = false;
@@ -1126,33 +1108,31 @@ public class Audio532846 extends AndromoActivity                // A basic activ
 
           cacheBound = true;
           
-          AudioCacheService cacheService = audioCacheService;
-          
           if (cacheFileName.length() > 0)
           {
-              if (cacheService.cacheMap != null)
+              if (audioCacheService.cacheMap != null)
               {
                   // When the service is using another file, its map is written to that file first
                   // and then the service switches. With no current file it switches straight away.
-                  if (!cacheFileName.equals(cacheService.currentFilename))
+                  if (!cacheFileName.equals(audioCacheService.currentFilename))
                   {
-                      if ((cacheService.currentFilename == null) ||
-                          (cacheService.currentFilename.length() <= 0))
+                      if ((audioCacheService.currentFilename == null) ||
+                          (audioCacheService.currentFilename.length() <= 0))
                           
-                          cacheService.setCurrentFile(cacheFileName, true);
+                          audioCacheService.setCurrentFile(cacheFileName, true);
                       
                       else 
                           {
-                              AudioCacheService.putCacheMap(cacheService.currentFilename, cacheService.cacheMap);
+                              AudioCacheService.putCacheMap(audioCacheService.currentFilename, audioCacheService.cacheMap);
                               
-                              cacheService.saveToCache(cacheService.currentFilename);
+                              audioCacheService.saveToCache(audioCacheService.currentFilename);
                               
-                              cacheService.setCurrentFile(cacheFileName, false);
+                              audioCacheService.setCurrentFile(cacheFileName, false);
                           }
                   }
               }
               
-              else cacheService.setCurrentFile(cacheFileName, false);
+              else audioCacheService.setCurrentFile(cacheFileName, false);
           }
 
           // Now merge any old cache file of this activity.
@@ -1161,19 +1141,19 @@ public class Audio532846 extends AndromoActivity                // A basic activ
 
           if (oldFilename.length() > 0)
           {
-              if (!AudioCacheService.isMarkedNotFound(cacheService, oldFilename))
+              if (!AudioCacheService.isMarkedNotFound(audioCacheService, oldFilename))
               {
-                  if (!oldFilename.equals(cacheService.currentFilename))
+                  if (!oldFilename.equals(audioCacheService.currentFilename))
                   {
                       // The cache loader loads, merges and deletes the old file.
 
-                      Intent loadIntent = new Intent(cacheService, AudioCacheLoader.class);
+                      Intent loadIntent = new Intent(audioCacheService, AudioCacheLoader.class);
 
                       loadIntent.putExtra("com.brireno.carinsuranceclaim.extra.FILENAME", oldFilename);
 
                       loadIntent.putExtra("com.brireno.carinsuranceclaim.extra.MERGE_AND_DELETE", true);
 
-                      cacheService.startService(loadIntent);
+                      audioCacheService.startService(loadIntent);
                   }
               }
           }
@@ -1186,7 +1166,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
       }
       
       @Override
-      public void onServiceDisconnected(ComponentName arg0) 
+      public void onServiceDisconnected(ComponentName className) 
       {
           cacheBound = false;
 
@@ -1214,9 +1194,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
               {
                   seekBar.setProgress(seekPosition);
 
-                  String timeStr = TimeFormatter.format(seekPosition);
-
-                  setCurrentTimeText(timeStr);
+                  setCurrentTimeText(TimeFormatter.format(seekPosition));
               }   
 
               else 
@@ -1244,9 +1222,6 @@ public class Audio532846 extends AndromoActivity                // A basic activ
             return;
 
         playTrack(index);
-        
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1402,7 +1377,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                     }
                 };
                 
-                DialogInterface.OnCancelListener local = new DialogInterface.OnCancelListener()
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
                 {
 
                     @Override
@@ -1414,7 +1389,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                     
                 };
                 
-                showConfirmDialog(message, listener, local);
+                showConfirmDialog(message, listener, cancelListener);
             }
 
             else ActivityCompat.requestPermissions(
@@ -1475,7 +1450,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
             }
         };
         
-        DialogInterface.OnCancelListener local = new DialogInterface.OnCancelListener()
+        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
         {
 
             @Override
@@ -1487,7 +1462,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
             
         };
         
-        showConfirmDialog(message, listener, local);
+        showConfirmDialog(message, listener, cancelListener);
     }
 
     /**
@@ -1613,9 +1588,6 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                     svcIntent.putExtra("com.brireno.carinsuranceclaim.extra.PLAYER_TYPE", 0);
 
                     startService(svcIntent);
-                    
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             
@@ -1755,8 +1727,6 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                         
                         if (selectedItem != null)
                         {
-                            selectedItem.trackType.isLiveStream();
-                            
                             trackInfoItem = selectedItem;
                             
                             showDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -1868,8 +1838,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
 
                             playIntent.putExtra("com.brireno.carinsuranceclaim.extra.PLAYER_TYPE", 0);
 
-                            if (playlist != null)
-                                playIntent.putExtra("com.brireno.carinsuranceclaim.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.brireno.carinsuranceclaim.extra.PLAYLIST_ID", playlist.id);
 
                             playIntent.putExtra("com.brireno.carinsuranceclaim.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio532846_PlaylistManager.getActionPrefix());
@@ -1919,9 +1888,6 @@ public class Audio532846 extends AndromoActivity                // A basic activ
 
                                         startService(cacheIntent);
                                     }
-
-                                getEventName();
-                                getActivityTitleForAnalytics();
                             }
 
                             else Toast.makeText(this,
@@ -1971,13 +1937,11 @@ public class Audio532846 extends AndromoActivity                // A basic activ
 
                         if (selectedItem != null)
                         {
-                            AudioCacheService cacheService = audioCacheService;
-
                             String sourceUri = selectedItem.uri;
 
-                            if ((cacheService.cacheMap != null) && (sourceUri != null) && (sourceUri.length() > 0))
+                            if ((audioCacheService.cacheMap != null) && (sourceUri != null) && (sourceUri.length() > 0))
                             {
-                                CacheItem.State cacheState = cacheService.cacheMap.getState(sourceUri);
+                                CacheItem.State cacheState = audioCacheService.cacheMap.getState(sourceUri);
 
                                 // Only queued or running downloads are cancelled. The request goes
                                 // to FileDownloader with the current time and the cache file name.
@@ -1985,7 +1949,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                                 {
                                     Intent cancelIntent = new Intent(
                                             "com.brireno.carinsuranceclaim.FileDownloader.action.CANCEL",
-                                            null, cacheService.getApplicationContext(), FileDownloader.class);
+                                            null, audioCacheService.getApplicationContext(), FileDownloader.class);
 
                                     cancelIntent.putExtra("com.brireno.carinsuranceclaim.extra.FROM_URI", sourceUri);
 
@@ -1993,9 +1957,9 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                                             System.currentTimeMillis());
 
                                     cancelIntent.putExtra("com.brireno.carinsuranceclaim.extra.AUDIO_CACHE_FILENAME",
-                                            cacheService.currentFilename);
+                                            audioCacheService.currentFilename);
 
-                                    cacheService.startService(cancelIntent);
+                                    audioCacheService.startService(cancelIntent);
                                 }
                             }
                         }
@@ -2007,9 +1971,6 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                 case 15:
 
                     playTrack(id);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
 
                     break;
 
@@ -2216,9 +2177,9 @@ public class Audio532846 extends AndromoActivity                // A basic activ
             
             for (i = 0; i < activities.length; ++i)
             {
-                String short_name = activities[i];
+                String shortName = activities[i];
                 
-                String fullName = prefix + short_name;
+                String fullName = prefix + shortName;
                 
                 if (currentActivity.equals(fullName))
                     break;
@@ -2280,9 +2241,6 @@ public class Audio532846 extends AndromoActivity                // A basic activ
             // Read only here. refreshList or the service connection plays it once, when both a
             // list and a service exist.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            
-            intent.getBooleanExtra(
-                    "fromNotification", false);
         }
         
         autoPlayPending = false;
@@ -2461,12 +2419,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
             {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 
-                if (share != null)
-                {
-                    share.setShowAsAction (MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    
-                    share.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                share.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         
@@ -2541,20 +2494,14 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                
             // The shuffle choices leave handled false, so the item also goes to the superclass.
             case R.id.shuffle_mode_on:
-                Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SHUFFLE;
 
-
-                setShuffleMode(playlistMode, null);
+                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
 
                 break;
 
             case R.id.shuffle_mode_off:
 
-                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
-
-
-                setShuffleMode(playlistMode, null);
-
+                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
 
                 break;
 
@@ -2564,10 +2511,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                 // superclass.
                 if (playlist != null)
                 {
-
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
 
                     handled = true;
                 }
@@ -2578,10 +2522,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
 
                 if (playlist != null)
                 {
-
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 
                     handled = true;
                 }
@@ -2592,10 +2533,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
 
                 if (playlist != null)
                 {
-
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 
                     handled = true;
                 }
@@ -2673,9 +2611,6 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                 saveListState();
                 
                 expandPlaylist();
-                
-                getEventName();
-                getActivityTitleForAnalytics();
                 
                 handled = true;
                 
@@ -2934,9 +2869,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                             
                         infoTask = task;
                         
-                        String streamUri = selectedItem.uri;
-                        
-                        task.execute(new String [] {streamUri});
+                        task.execute(selectedItem.uri);
                     }
                     
                     else showTrackInfo(selectedItem, StreamMetadata.empty());
@@ -2969,7 +2902,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                             
                             AssetFileDescriptor assetDescriptor = getAssets().openFd(fileUri);
 
-                            task.execute(new AssetFileDescriptor[] { assetDescriptor });
+                            task.execute(assetDescriptor);
                         } 
                         
                         catch (IOException ex)
@@ -3000,9 +2933,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                         
                         infoTask = task;
                         
-                        String fileUri = selectedItem.uri;
-                        
-                        task.execute(new String [] {fileUri});
+                        task.execute(selectedItem.uri);
                     }
                 }
             }
@@ -3753,11 +3684,9 @@ public class Audio532846 extends AndromoActivity                // A basic activ
      */
     private boolean isPlayingThisPlaylist()
     {
-        boolean result = (audioService != null) &&
-                         (playlist != null) &&
-                         (playlist.isSameAs(audioService.getPlaylist()));
-        
-        return result;
+        return (audioService != null) &&
+               (playlist != null) &&
+               (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -4106,29 +4035,25 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                                 if (isPlayingThisPlaylist())
                                     audioService.seekTo(progress);
 
-                                String timeStr = TimeFormatter.format(progress);
-
-                                setCurrentTimeText(timeStr);
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
 
                         @Override
-                        public void onStartTrackingTouch(SeekBar arg0)
+                        public void onStartTrackingTouch(SeekBar seekBar)
                         {
                             
                         }
 
                         @Override
-                        public void onStopTrackingTouch(SeekBar arg0)
+                        public void onStopTrackingTouch(SeekBar seekBar)
                         {
                             
                         }
                     
                 });
 
-                boolean audioPlaying = audioService.isPlaying();
-                
-                updatePlayPauseButtons(audioPlaying);
+                updatePlayPauseButtons(audioService.isPlaying());
             }
         }
     }
@@ -4195,9 +4120,7 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                         // name() requires playerState to be set on the playlist.
                         editor.putString("playerState", playlist.playerState.name());
                         
-                        int currentTrack = playlist.getCurrentIndex();
-                        
-                        editor.putInt("currentTrack", currentTrack);
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     
                     editor.commit();
@@ -4393,8 +4316,6 @@ public class Audio532846 extends AndromoActivity                // A basic activ
                     showingTrackInfo = true;
                     
                     showDialog(DIALOG_TRACK_INFO);
-                    
-                    isChangedStreamUri(item.uri);
                 }
             });
     }
