@@ -95,13 +95,13 @@ public class Audio532846_PlaylistManager extends IntentService
 
 	static PlaylistStatus readStatus(ContextWrapper context)
 	{
-		PlaylistStatus status = (PlaylistStatus.UNKNOWN);
-		SharedPreferences prefs = (context.getSharedPreferences("com.brireno.carinsuranceclaim.Audio532846.PlaylistManager", MODE_PRIVATE));
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences prefs = context.getSharedPreferences("com.brireno.carinsuranceclaim.Audio532846.PlaylistManager", MODE_PRIVATE);
 
 		if ((prefs != null) && prefs.contains("STATUS"))
 		{
 			// valueOf throws if the stored name no longer matches a PlaylistStatus constant.
-			status = (PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())));
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 
 		return status;
@@ -133,18 +133,18 @@ public class Audio532846_PlaylistManager extends IntentService
 				try
 				{
 					DataOutputStream out = null;
-					loader.state = (Playlist.Storage.State.RUNNING);
+					loader.state = Playlist.Storage.State.RUNNING;
 
 					try
 					{
 						out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
 						loader.write(out);
-						loader.state = (Playlist.Storage.State.DONE);
+						loader.state = Playlist.Storage.State.DONE;
 					}
 					catch (IOException e)
 					{
-						loader.state = (Playlist.Storage.State.FAILED);
-						throw(e);
+						loader.state = Playlist.Storage.State.FAILED;
+						throw e;
 					}
 					finally
 					{
@@ -186,7 +186,7 @@ public class Audio532846_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences prefs = (getSharedPreferences("com.brireno.carinsuranceclaim.Audio532846.PlaylistManager", MODE_PRIVATE));
+		SharedPreferences prefs = getSharedPreferences("com.brireno.carinsuranceclaim.Audio532846.PlaylistManager", MODE_PRIVATE);
 
 		if (prefs != null)
 		{
@@ -304,20 +304,17 @@ public class Audio532846_PlaylistManager extends IntentService
 					}
 					else if (playlist != null)
 					{
-						if (playlist != null)
-						{
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-							currentPlaylist = (playlist);
-							// Only a load that is not cancelled hands its playlist on.
-							AudioService.onPlaylistLoaded(playlist);
-							broadcastIntent.putExtra("com.brireno.carinsuranceclaim.PlaylistManager.extra.FILENAME", filename);
-							broadcastIntent.putExtra("com.brireno.carinsuranceclaim.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						currentPlaylist = playlist;
+						// Only a load that is not cancelled hands its playlist on.
+						AudioService.onPlaylistLoaded(playlist);
+						broadcastIntent.putExtra("com.brireno.carinsuranceclaim.PlaylistManager.extra.FILENAME", filename);
+						broadcastIntent.putExtra("com.brireno.carinsuranceclaim.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else
 					{
@@ -396,16 +393,12 @@ public class Audio532846_PlaylistManager extends IntentService
 						// AudioService receives the expanded playlist.
 						AudioService.onPlaylistExpanded(newPlaylist);
 
-						if (newPlaylist != null)
-						{
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = (newPlaylist);
-							broadcastIntent.putExtra("com.brireno.carinsuranceclaim.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = newPlaylist;
+						broadcastIntent.putExtra("com.brireno.carinsuranceclaim.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 
 						// Saving runs after the EXPANDED broadcast, so the status then moves on to
 						// SAVING and SAVED or ERROR_SAVING.
@@ -455,7 +448,7 @@ public class Audio532846_PlaylistManager extends IntentService
 
 				if (loader != null)
 				{
-					loader.state = (Playlist.Storage.State.CANCELLED);
+					loader.state = Playlist.Storage.State.CANCELLED;
 				}
 
 				if (expander != null)
