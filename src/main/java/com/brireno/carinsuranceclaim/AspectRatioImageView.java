@@ -47,8 +47,8 @@ public class AspectRatioImageView extends ImageView
 		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		final int horizontalPadding = this.getPaddingLeft() + this.getPaddingRight();
 		final int verticalPadding = getPaddingTop() + getPaddingBottom();
-		double width = MeasureSpec.getSize(widthMeasureSpec) - (this.getPaddingLeft() + this.getPaddingRight());
-		double height = MeasureSpec.getSize(heightMeasureSpec) - (this.getPaddingTop() + this.getPaddingBottom());
+		double width = widthSize - horizontalPadding;
+		double height = heightSize - verticalPadding;
 
 		// The ancestor cap applies only when a reference id is set and at least one ratio differs
 		// from 1.
@@ -107,10 +107,10 @@ public class AspectRatioImageView extends ImageView
 				{
 					// The smaller scale keeps both sides inside the bounds. For example, a 300×300
 					// box and a 100×50 drawable give min(3, 6) = 3, so the result is 300×150.
-					double hyp = Math.min(Math.abs(width / dw), Math.abs(height / dh));
+					double scale = Math.min(Math.abs(width / dw), Math.abs(height / dh));
 
-					width = dw * hyp;
-					height = dh * hyp;
+					width = dw * scale;
+					height = dh * scale;
 					width += horizontalPadding;
 					height += verticalPadding;
 

@@ -175,7 +175,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     private void saveIfChanged() {
         if (this.isChangedSinceSave()) {
-            final long now = System.currentTimeMillis();
             this.startSave(this.currentFilename, this.cacheMap);
         }
     }
@@ -512,12 +511,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 this.saveToCache(filename);
             }
         } else if (action.equals("com.brireno.carinsuranceclaim.AudioCache.action.LOAD_CACHE")) {
-            String filename2 = intent.getStringExtra("com.brireno.carinsuranceclaim.extra.FILENAME");
-            if ((filename2 == null || filename2.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
-                filename2 = this.currentFilename;
+            String filename = intent.getStringExtra("com.brireno.carinsuranceclaim.extra.FILENAME");
+            if ((filename == null || filename.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
+                filename = this.currentFilename;
             }
 
-            this.startLoad(filename2);
+            this.startLoad(filename);
         } else if (action.equals("com.brireno.carinsuranceclaim.AudioCache.action.SET_ITEM")) {
 
         } else if (action.equals("com.brireno.carinsuranceclaim.AudioCache.action.DOWNLOAD")) {
